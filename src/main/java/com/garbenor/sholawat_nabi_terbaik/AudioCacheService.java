@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private static final String EXTRA_ONLY_IF_CHANGED = "com.garbenor.sholawat_nabi_terbaik.extra.ONLY_IF_CHANGED";
     private static final String EXTRA_MERGE_AND_DELETE = "com.garbenor.sholawat_nabi_terbaik.extra.MERGE_AND_DELETE";
 
-    private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL = "audio_cache";
+    static final String AUDIO_CACHE_NOTIFICATION_CHANNEL = "audio_cache";
 
     private NotificationCompat.Builder notificationBuilder;
     LocalBroadcastManager broadcaster;
