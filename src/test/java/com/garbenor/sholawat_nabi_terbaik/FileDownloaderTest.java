@@ -71,6 +71,7 @@ public class FileDownloaderTest {
     private void assertDownloads(String path, byte[] audio) throws Exception {
         String url = server.url(path);
         File file = new File(dir, path + ".part");
+        broadcasts.received.clear();
         start(request(url, file.getPath()));
         assertEquals(file.getPath(), broadcasts.await(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "TO_PATH"));
         Intent progress = broadcasts.await(BROADCAST + "PROGRESS");
