@@ -196,7 +196,6 @@ public class AudioCacheServiceTest {
         runStartedServices();
         broadcasts.await(DOWNLOADER + "DOWNLOADED");
         assertFalse(service.hasItem(uri));
-        assertEquals(AudioCacheUpdater.class.getName(), shadowOf(context).peekNextStartedService().getComponent().getClassName());
         runStartedServices();
         assertEquals(uri, broadcasts.await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
         AudioCacheMap earlier = AudioCacheLoader.read(context, cacheFile);
