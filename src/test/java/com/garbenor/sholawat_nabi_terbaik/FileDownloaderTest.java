@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +126,7 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         Intent page = request(server.url("/page.mp3"), file.getPath());
         page.putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES",
-                new java.util.ArrayList<>(java.util.Arrays.asList("text/html")));
+                new ArrayList<>(Arrays.asList("text/html")));
         start(page);
         assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(file.exists());
