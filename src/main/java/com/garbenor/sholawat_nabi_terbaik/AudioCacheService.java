@@ -103,7 +103,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private long lastSaveTime; // last saved
     /**
-     * Raised by each showForeground call and lowered when a pending or current-file download ends.
+     * Raised by each showForeground call and lowered when a pending or current-file download ends,
+     * or at once when downloadFile starts none.
      * It is clamped at 0, and reaching 0 saves the cache and leaves the foreground.
      */
     private int activeDownloads;
@@ -232,9 +233,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Every call raises activeDownloads, so each call must be matched by one end-of-download
-     * decrement. All calls share one notification id, so a repeat call replaces the notification
-     * rather than adding one.
+     * Every call raises activeDownloads, so each call must be matched by one decrement. All calls
+     * share one notification id, so a repeat call replaces the notification rather than adding one.
      */
     private void showForeground(Notification n) {
         ++activeDownloads;
@@ -468,8 +468,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true when the URI is already pending, already cached on disk, or a download was
      * started. Returns false when there is no map, the URI is empty, or there is no connection.
-     * Every call that passes the pending check goes through showForeground, including the cases
-     * that return early.
+     * Every call that passes the pending check goes through showForeground; the calls that start
+     * no download lower the count again.
      */
     public final boolean downloadFile(String fromUri,
                                       boolean overwrite,
@@ -495,6 +495,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (_temp.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, _file);
+                    // No download was started, so the count raised above goes down again.
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -535,6 +541,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 addPending(fromUri);
                 return true;
             }
+        }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

@@ -352,7 +352,7 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    playlist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -392,9 +392,8 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion; the expanded one becomes
-                    // current only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist, which becomes current only below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Send expanded broadcast

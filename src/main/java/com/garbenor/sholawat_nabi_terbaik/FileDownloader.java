@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download. Setting its cancelled flag stops PROGRESS broadcasts and makes
      * onProgress return true.
      */
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -71,11 +71,11 @@ public class FileDownloader extends IntentService {
                         callback.cancelled = true;
                     }
                     broadcastCancelled(url, intent);
-                    stopSelf();
                 }
             }
         }
-        // Return the normal behavior
+        // Return the normal behavior. A cancel is queued too, so the service stops only when no
+        // download is left; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -162,6 +162,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.garbenor.sholawat_nabi_terbaik.FileDownloader.action.CANCEL"
+                .equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to one download only.
+        cancelled = false;
         url = intent.getStringExtra(
                 "com.garbenor.sholawat_nabi_terbaik.extra.FROM_URI");
         timestamp = intent.getLongExtra(
@@ -240,7 +246,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadCallback implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

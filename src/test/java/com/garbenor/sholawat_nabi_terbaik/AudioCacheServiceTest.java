@@ -157,7 +157,11 @@ public class AudioCacheServiceTest {
         service.download(server.url("/a.mp3"));
         assertEquals(service.getFilePath(server.url("/a.mp3")),
                 broadcasts.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(context).getNextStartedService());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

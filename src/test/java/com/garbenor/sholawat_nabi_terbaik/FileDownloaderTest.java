@@ -150,11 +150,13 @@ public class FileDownloaderTest {
         start(cancel(server.url("/a.mp3"), 1000L));
         start(cancel(url, 999L));
         assertFalse(broadcasts.actions().contains(BROADCAST + "CANCELLED"));
+        start(request(server.url("/b.mp3"), new File(dir, "queued.mp3").getPath()));
         start(cancel(url, 1000L));
         assertEquals(url, broadcasts.await(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         gate.countDown();
         broadcasts.await(BROADCAST + "CANCELLED");
-        assertFalse(broadcasts.actions().contains(BROADCAST + "DOWNLOADED"));
+        assertEquals(server.url("/b.mp3"), broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(broadcasts.actions().contains(BROADCAST + "ERROR"));
         assertFalse(file.exists());
     }
 }

@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("sholawat", broadcasts.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audioplayer_1587364408_7d3dd156a4_PlaylistManager.getCurrentPlaylist();
+        assertSame(AudioService.playlist, expanded);
         assertPlaybackState(expanded);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Sholawat 3", expanded.tracks.get(2).title);
