@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /*
      * Broadcast actions
      */
-    final static String BROADCAST_ACTION =
+    final static String BROADCAST_DOWNLOADING =
             "com.garbenor.sholawat_nabi_terbaik.AudioCache.broadcast.DOWNLOADING";
     final static String BROADCAST_DOWNLOADED =
             "com.garbenor.sholawat_nabi_terbaik.AudioCache.broadcast.DOWNLOADED";
@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveIfChanged() {
         // if not saved make sure to save
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             // call to save cache file
             startSaver(currentFile, cache);
         }
@@ -283,15 +282,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return;
             }
 
-            Intent _i = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
-            _i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
             // Set before starting the service, so a second request for this file is dropped until
             // the saver's SAVED, CANCELLED or ERROR arrives.
             savingFile = filename;
             // ContextCompat uses startForegroundService on API 26+ and startService on earlier
             // versions.
-            ContextCompat.startForegroundService(this, _i);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -301,7 +300,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Cache
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -335,7 +334,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     // Broadcast download start
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ACTION);
+        intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
         intent.putExtra(BROADCAST_EXTRA_TO_PATH, toPath);
@@ -449,10 +448,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return;
             }
 
-            Intent _i = new Intent(this, AudioCacheLoader.class);
-            _i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
             loadingFile = filename;
-            startService(_i);
+            startService(intent);
             if (filename.equals(pendingFile)) {
                 pendingFile = "";
             }
@@ -480,21 +479,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
 
         // show foreground in case it's not showing yet
-        Notification _n = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForeground(_n);
+        showForeground(notification);
 
         // if it's in cache, return it
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cache hit needs both the cached flag and the file still on disk. A missing file
             // falls through to a new download.
             if (!overwrite && cache.isCached(fromUri)) {
-                String _file = cache.getFilePath(fromUri);
-                File _temp = new File(_file);
-                if (_temp.exists()) {
+                String filePath = cache.getFilePath(fromUri);
+                File cachedFile = new File(filePath);
+                if (cachedFile.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(fromUri, _file);
+                    broadcastAlreadyInCache(fromUri, filePath);
                     // No download was started, so the count raised above goes down again.
                     if (--activeDownloads <= 0) {
                         activeDownloads = 0;
@@ -530,10 +529,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // skips the cache-hit check above.
                 intent.putExtra(BROADCAST_EXTRA_OVERWRITE, false);
-                ArrayList<String> _unaccepted = new ArrayList<String>();
-                _unaccepted.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.garbenor.sholawat_nabi_terbaik.extra.UNACCEPTABLE_MIME_TYPES",
-                        _unaccepted);
+                        unacceptableMimeTypes);
 
                 this.startService(intent);
                 // While the URI is in pendingSet, further calls for it return at the isPending
@@ -579,8 +578,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     final String filename = key;
                     final String filepath = cache.getFilePath(key);
                     if (filepath != null && filepath.length() > 0) {
-                        File _file = new File(filepath);
-                        if (_file.exists()) {
+                        File file = new File(filepath);
+                        if (file.exists()) {
                             FileDeleteTask dTask = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
@@ -795,14 +794,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String action = intent.getAction();
             String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // whether the event belongs to the current cache file
-            boolean _current = filename != null && filename.equals(currentFile);
+            boolean isCurrentFile = filename != null && filename.equals(currentFile);
 
             if ("com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() == 0) {
                     return;
                 }
-                if (_current || cache.hasItem(fromUri)) {
+                if (isCurrentFile || cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                     cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // Track downloading events
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri == null || fromUri.length() == 0) {
                     return;
                 }
-                if (_current || cache.hasItem(fromUri)) {
+                if (isCurrentFile || cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                     cache.setKeepFlag(fromUri, true);
                     cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -834,7 +833,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // Computed before the URI leaves pendingSet, because isPending reads that set.
                     // Only downloads counted by this instance lower activeDownloads.
-                    boolean dec = _current || isPending(fromUri);
+                    boolean dec = isCurrentFile || isPending(fromUri);
 
                     if (pendingSet != null) {
                         pendingSet.remove(fromUri);
@@ -861,7 +860,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // Pass result to AudioCacheUpdater
                 // but only if it's not current file
-                if (!_current) {
+                if (!isCurrentFile) {
                     String toPath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                     if (filename != null && !filename.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
@@ -884,49 +883,49 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri == null || fromUri.length() == 0) {
                     return;
                 }
-                if (!_current && !cache.hasItem(fromUri)) {
+                if (!isCurrentFile && !cache.hasItem(fromUri)) {
                     return;
                 }
                 // Both values default to 0. setProgress takes ints, so the casts hold only for
                 // sizes up to 2,147,483,647 bytes.
                 long progress = intent.getLongExtra(BROADCAST_EXTRA_PROGRESS_BYTES, 0);
                 long total = intent.getLongExtra(BROADCAST_EXTRA_TOTAL_BYTES, 0);
-                String _name = "";
-                String _path = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
-                if (_path != null) {
+                String name = "";
+                String path = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
+                if (path != null) {
                     // The display name is the text after the last '/' or, failing that, the last
                     // '\'. For example, "/cache/audio/a.mp3" gives "a.mp3". A path with no
                     // separator is used whole, and a null path leaves "".
-                    int _pos = _path.lastIndexOf('/');
-                    if (_pos < 0) {
-                        _pos = _path.lastIndexOf('\\');
+                    int separator = path.lastIndexOf('/');
+                    if (separator < 0) {
+                        separator = path.lastIndexOf('\\');
                     }
-                    if (_pos >= 0) {
-                        _name = _path.substring(_pos + 1);
+                    if (separator >= 0) {
+                        name = path.substring(separator + 1);
                     } else {
-                        _name = _path;
+                        name = path;
                     }
                 }
-                Notification _n = getNotificationBuilder()
-                        .setContentText(_name)
+                Notification notification = getNotificationBuilder()
+                        .setContentText(name)
                         .setProgress((int) total, (int) progress, false)
                         .build();
 
                 // Uses the foreground notification's id, so this replaces it in place.
-                notificationManager.notify(R.id.audio_download_notification, _n);
+                notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() == 0) {
                     return;
                 }
-                if (!_current && !cache.hasItem(fromUri)) {
+                if (!isCurrentFile && !cache.hasItem(fromUri)) {
                     return;
                 }
                 cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                 // Same rule as for DOWNLOADED: decide whether to decrement before removing the URI
                 // from pendingSet.
-                boolean dec = _current || isPending(fromUri);
+                boolean dec = isCurrentFile || isPending(fromUri);
                 if (pendingSet != null) {
                     pendingSet.remove(fromUri);
                     if (pendingSet.isEmpty()) {
@@ -948,7 +947,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri == null || fromUri.length() == 0) {
                     return;
                 }
-                if (!_current && !cache.hasItem(fromUri)) {
+                if (!isCurrentFile && !cache.hasItem(fromUri)) {
                     return;
                 }
                 cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
@@ -966,7 +965,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // Same rule as for DOWNLOADED: decide whether to decrement before removing the URI
                 // from pendingSet.
-                boolean _active = _current || isPending(fromUri);
+                boolean dec = isCurrentFile || isPending(fromUri);
 
                 if (pendingSet != null) {
                     pendingSet.remove(fromUri);
@@ -975,7 +974,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
 
-                if (_active) {
+                if (dec) {
                     --activeDownloads;
 
                     if (activeDownloads <= 0) {
@@ -1057,10 +1056,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     registerCache(currentFile, cache);
 
                                     // Delete file
-                                    File del_file = getFileStreamPath(filename);
+                                    File fileToDelete = getFileStreamPath(filename);
                                     {
-                                        final String final_path = del_file.getAbsolutePath();
-                                        if (del_file.exists()) {
+                                        final String path = fileToDelete.getAbsolutePath();
+                                        if (fileToDelete.exists()) {
                                             FileDeleteTask dTask = new FileDeleteTask(
                                                     new FileDeleteTask.DeleteCallback() {
                                                         @Override
@@ -1068,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                                             // result is ignored
                                                         }
                                                     });
-                                            dTask.execute(final_path);
+                                            dTask.execute(path);
                                         }
                                     }
                                     markNotFound(AudioCacheService.this, filename);

@@ -40,7 +40,7 @@ public class AudioCacheServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final TestServer server = new TestServer();
-    private final Broadcasts broadcasts = new Broadcasts(context, AudioCacheService.BROADCAST_ACTION,
+    private final Broadcasts broadcasts = new Broadcasts(context, AudioCacheService.BROADCAST_DOWNLOADING,
             AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_CANCELLED,
             AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
             AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_DELETED,
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
     public void downloadsTwoUrisIntoTheCache() throws Exception {
         download("/a.mp3", "/b.mp3");
         List<String> actions = broadcasts.actions();
-        assertTrue(actions.contains(AudioCacheService.BROADCAST_ACTION));
+        assertTrue(actions.contains(AudioCacheService.BROADCAST_DOWNLOADING));
         assertTrue(actions.contains(AudioCacheService.BROADCAST_STATUS_CHANGE));
         for (String path : new String[] {"/a.mp3", "/b.mp3"}) {
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(server.url(path)).state);
