@@ -159,12 +159,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -740,9 +738,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addAction("com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // Register for save events
@@ -752,11 +748,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addAction("com.garbenor.sholawat_nabi_terbaik.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // A new instance has no save in flight, so the guard is cleared.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // A new instance has no save in flight, so the guard is cleared.
+            savingFile = "";
         }
 
         // Register for load events
@@ -767,11 +761,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addAction("com.garbenor.sholawat_nabi_terbaik.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                // A new instance has no load in flight, so the guard is cleared.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            // A new instance has no load in flight, so the guard is cleared.
+            loadingFile = "";
         }
 
         // Register for updater receiver events
@@ -781,9 +773,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addAction("com.garbenor.sholawat_nabi_terbaik.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1038,46 +1028,44 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFile)) {
-                                AudioCacheMap loadedCache = getCache(filename);
-                                if (loadedCache != null) {
-                                    // Reconnect listeners for caches
-                                    loadedCache.cacheListener = cacheListener;
-                                    loadedCache.statusListener = statusListener;
+                        if (!filename.equals(currentFile)) {
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                // Reconnect listeners for caches
+                                loadedCache.cacheListener = cacheListener;
+                                loadedCache.statusListener = statusListener;
 
-                                    // Merge cache
-                                    if (loadedCache != cache && cache != null) {
-                                        loadedCache.mergeFrom(cache);
-                                    }
-                                    // Must follow the merge, because the map in use is the merge
-                                    // source.
-                                    cache = loadedCache;
-                                    registerCache(currentFile, cache);
-
-                                    // Delete file
-                                    File fileToDelete = getFileStreamPath(filename);
-                                    {
-                                        final String path = fileToDelete.getAbsolutePath();
-                                        if (fileToDelete.exists()) {
-                                            FileDeleteTask dTask = new FileDeleteTask(
-                                                    new FileDeleteTask.DeleteCallback() {
-                                                        @Override
-                                                        public void onResult(boolean success) {
-                                                            // result is ignored
-                                                        }
-                                                    });
-                                            dTask.execute(path);
-                                        }
-                                    }
-                                    markNotFound(AudioCacheService.this, filename);
-                                    registerCache(filename, null);
-
-                                    // Marks the merged map as changed, so the next saveIfChanged
-                                    // writes it under currentFile.
-                                    lastChangeTime = System.currentTimeMillis();
-                                    broadcastLoaded(filename);
+                                // Merge cache
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
+                                // Must follow the merge, because the map in use is the merge
+                                // source.
+                                cache = loadedCache;
+                                registerCache(currentFile, cache);
+
+                                // Delete file
+                                File fileToDelete = getFileStreamPath(filename);
+                                {
+                                    final String path = fileToDelete.getAbsolutePath();
+                                    if (fileToDelete.exists()) {
+                                        FileDeleteTask dTask = new FileDeleteTask(
+                                                new FileDeleteTask.DeleteCallback() {
+                                                    @Override
+                                                    public void onResult(boolean success) {
+                                                        // result is ignored
+                                                    }
+                                                });
+                                        dTask.execute(path);
+                                    }
+                                }
+                                markNotFound(AudioCacheService.this, filename);
+                                registerCache(filename, null);
+
+                                // Marks the merged map as changed, so the next saveIfChanged
+                                // writes it under currentFile.
+                                lastChangeTime = System.currentTimeMillis();
+                                broadcastLoaded(filename);
                             }
                         }
                     } else if (filename.equals(currentFile)) {
