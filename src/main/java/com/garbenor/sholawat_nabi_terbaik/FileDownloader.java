@@ -126,8 +126,7 @@ public class FileDownloader extends IntentService {
                 }
                 // Broadcast initial downloading info
                 String toFilePath = toFile.getAbsolutePath();
-                Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
                         "com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,10 +191,8 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(url, intent);
             } else if (downloadedFile != null) {
-                String fromUrl = url;
                 String toPath = downloadedFile.getAbsolutePath();
-                Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
                         "com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,7 +200,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(
-                        "com.garbenor.sholawat_nabi_terbaik.extra.FROM_URI", fromUrl);
+                        "com.garbenor.sholawat_nabi_terbaik.extra.FROM_URI", url);
                 broadcastIntent.putExtra(
                         "com.garbenor.sholawat_nabi_terbaik.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -216,8 +213,7 @@ public class FileDownloader extends IntentService {
      * their own request.
      */
     private void broadcastCancelled(String fromUrl, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                 "com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,8 +226,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String fromUrl, String errorReason, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                 "com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,11 +264,7 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long bytesDownloaded) {
             // Check to cancel
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-                Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
                         "com.garbenor.sholawat_nabi_terbaik.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
