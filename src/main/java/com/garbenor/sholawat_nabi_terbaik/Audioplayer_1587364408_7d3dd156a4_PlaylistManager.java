@@ -84,39 +84,37 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                final long timestampLoadBegin = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // If the read was cancelled, or ended FAILED without an exception, no status is
-                // set here and null is returned.
-                if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
-                    final long timestampLastSaved = playlistFile.lastSavedTimestamp;
-                    // Example: the load begins at 100,000,000 and the file was saved at
-                    // 10,000,000, so the age is 90,000,000 ms. That is above the 86,400,000 ms
-                    // default, so the file is STALE.
-                    final long playlistAge = timestampLoadBegin - timestampLastSaved;
-                    // A negative age (a saved timestamp later than now) also counts as stale. With
-                    // a max age of 0 or less, any age is accepted.
-                    if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
+        try {
+            final long timestampLoadBegin = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // If the read was cancelled, or ended FAILED without an exception, no status is
+            // set here and null is returned.
+            if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
+                final long timestampLastSaved = playlistFile.lastSavedTimestamp;
+                // Example: the load begins at 100,000,000 and the file was saved at
+                // 10,000,000, so the age is 90,000,000 ms. That is above the 86,400,000 ms
+                // default, so the file is STALE.
+                final long playlistAge = timestampLoadBegin - timestampLastSaved;
+                // A negative age (a saved timestamp later than now) also counts as stale. With
+                // a max age of 0 or less, any age is accepted.
+                if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
+                    setStatus(LoadStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistFile, this);
 
-                        setStatus(LoadStatus.FRESH);
+                    setStatus(LoadStatus.FRESH);
 
-                        // AudioService is told before onHandleIntent makes the playlist current
-                        // and broadcasts it.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // AudioService is told before onHandleIntent makes the playlist current
+                    // and broadcasts it.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -162,9 +160,6 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
         setStatus(LoadStatus.SAVING);
 
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.save(this, filename);
@@ -289,7 +284,7 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
             }
 
             // Get from source file
-            final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
+            final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
             // Checked after the load because a cancel can arrive while it runs. A cancel wins even
             // over a loaded playlist, which is then not made current.
             if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -297,8 +292,6 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
                 return;
             }
-
-            final Playlist playlist = loadedPlaylist;
 
             if (playlist == null) {
                 // Send not-loaded broadcast
@@ -311,22 +304,20 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
 
                 return;
             } else {
-                if (playlist != null) {
-                    // Send loaded broadcast
+                // Send loaded broadcast
 
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Made current before the broadcast, so a receiver calling getCurrentPlaylist
-                    // sees the new playlist.
-                    currentPlaylist = playlist;
+                // Made current before the broadcast, so a receiver calling getCurrentPlaylist
+                // sees the new playlist.
+                currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -353,32 +344,26 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
-                } else if (currentPlaylist != null) {
+                } else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if (expander != null) {
-                            final String[] filenames = resources.getStringArray(filenamesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final String[] filenames = resources.getStringArray(filenamesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Carries the playback state over, so the expanded playlist keeps the
-                            // same track, position, shuffle and repeat settings.
-                            expander.currentTrack = currentPlaylist.currentTrack;
-                            expander.shuffle = currentPlaylist.shuffle;
-                            expander.repeat = currentPlaylist.repeat;
-                            expander.position = currentPlaylist.position;
+                        // Carries the playback state over, so the expanded playlist keeps the
+                        // same track, position, shuffle and repeat settings.
+                        expander.currentTrack = currentPlaylist.currentTrack;
+                        expander.shuffle = currentPlaylist.shuffle;
+                        expander.repeat = currentPlaylist.repeat;
+                        expander.position = currentPlaylist.position;
 
-                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                        } else {
-                            playlist = null;
-                        }
+                        playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
-                } else {
-                    playlist = null;
                 }
 
                 // Checked after build because a cancel may arrive during addTracks or build. The
@@ -395,21 +380,19 @@ public class Audioplayer_1587364408_7d3dd156a4_PlaylistManager extends IntentSer
                     // Receives the expanded playlist, which becomes current only below.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Send expanded broadcast
+                    // Send expanded broadcast
 
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Class-qualified to reach the static field past the local of the same
-                        // name.
-                        Audioplayer_1587364408_7d3dd156a4_PlaylistManager.currentPlaylist = playlist;
+                    // Class-qualified to reach the static field past the local of the same
+                    // name.
+                    Audioplayer_1587364408_7d3dd156a4_PlaylistManager.currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterLoading) {
                         // Runs after the EXPANDED broadcast; its own SAVED or error broadcast
