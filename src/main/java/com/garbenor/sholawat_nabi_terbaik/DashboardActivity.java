@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether a
@@ -58,7 +57,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         // either way.
         if (shouldShowAds()) {
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         }
 
         AdManager.onActivityCreated();
@@ -79,10 +78,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 R.string.options_menu_share);
         if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                share.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            share.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
