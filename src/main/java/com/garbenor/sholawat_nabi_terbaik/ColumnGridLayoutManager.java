@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -70,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 }
                 return bestSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
 
@@ -103,14 +100,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView recyclerView;
 
         public SpanCountUpdater(final RecyclerView recyclerView) {
-            super();
-
             this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
             // Removes itself before recomputing, so each listener runs once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
@@ -120,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver()
                     .removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
     }
 
