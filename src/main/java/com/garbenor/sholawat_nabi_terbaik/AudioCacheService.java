@@ -573,7 +573,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (key != null && key.length() > 0) {
             if (ConnectivityChecker.isConnected()) {
                 if (cache.isCached(key)) {
-                    final String filename = key;
                     final String filepath = cache.getFilePath(key);
                     if (filepath != null && filepath.length() > 0) {
                         File file = new File(filepath);
@@ -584,19 +583,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                         public void onResult(boolean success) {
                                             if (success) {
                                                 // clear keep flag
-                                                cache.setKeepFlag(filename, false);
-                                                cache.setStatus(filename, CacheItem.CacheState.READY);
-                                                broadcastDeleted(filename, filepath);
+                                                cache.setKeepFlag(key, false);
+                                                cache.setStatus(key, CacheItem.CacheState.READY);
+                                                broadcastDeleted(key, filepath);
                                             } else {
-                                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,
+                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
                                                         filepath));
                                             }
                                         }
                             });
                             dTask.execute(filepath);
                         } else {
-                            cache.setKeepFlag(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                            cache.setKeepFlag(key, false);
+                            cache.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
                     return true;
